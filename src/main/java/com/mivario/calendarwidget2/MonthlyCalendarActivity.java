@@ -379,14 +379,14 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 				if (day == 0) {
 					continue;
 				}
-				if ((dayData[i] & CalendarLib.TODAY) != 0) {
+				if ((dayData[i] & CalendarLib.F_TODAY) != 0) {
 					paint.setColor(confDat.cr_today);
 					paint.setShadowLayer(0, 0, 0, 0x00000000);
 					paint.setStyle(Paint.Style.FILL);
 					RectF r = new RectF(px, py, nCellWidth + px + density, nCellHeight + py);
 					canvas.drawRoundRect(r, 2 * density, 2 * density, paint);
 				}
-				if ((dayData[i] & CalendarLib.NOT_THIS_MONTH) != 0) {
+				if ((dayData[i] & CalendarLib.F_OTHER_M) != 0) {
 					fOtherMonth = true;
 				} else {
 					fOtherMonth = false;

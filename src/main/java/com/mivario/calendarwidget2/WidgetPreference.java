@@ -554,11 +554,13 @@ public class WidgetPreference extends PreferenceActivity
 
    static String[] getLanguageCode(Context context) {
 		ArrayList<String> _codes = new ArrayList<String>();
+		// "" is the device's own language; callers label it as the default at index 0.
+		_codes.add("");
 		String[] loccodes = context.getAssets().getLocales();
 		for (String code : loccodes) {
 			// Keeps only entries of up to two characters, i.e. bare language codes such as "ja",
 			// not region variants.
-			if (code.length() <= 2) {
+			if (code.length() <= 2 && !_codes.contains(code)) {
 				_codes.add(code);
 			}
 		}
