@@ -48,20 +48,6 @@ public class WidgetProviderTest {
         return ((BitmapDrawable) ((ImageView) widget.findViewById(id)).getDrawable()).getBitmap();
     }
 
-    private static int count(Bitmap b, int color) {
-        int n = 0;
-        for (int y = 0; y < b.getHeight(); y++) {
-            for (int x = 0; x < b.getWidth(); x++) {
-                int p = b.getPixel(x, y);
-                if (Math.abs(((p >> 16) & 0xff) - ((color >> 16) & 0xff)) <= 8 && Math.abs(((p >> 8) & 0xff) - ((color >> 8) & 0xff)) <= 8
-                        && Math.abs((p & 0xff) - (color & 0xff)) <= 8 && (p >>> 24) == 0xff) {
-                    n++;
-                }
-            }
-        }
-        return n;
-    }
-
     private void update() {
         app.sendBroadcast(new Intent(WidgetProvider.WIDGET_UPDATE));
         shadowOf(Looper.getMainLooper()).idle();
@@ -104,7 +90,7 @@ public class WidgetProviderTest {
             View view = widgets.getViewFor(id);
             int[] images = (int[]) size[2];
             assertEquals(size[0].toString(), (int) size[3], bitmap(view, images[0]).getWidth());
-            assertEquals(0, count(bitmap(view, images[0]), HOLIDAY));
+            assertEquals(0, Pixels.count(bitmap(view, images[0]), HOLIDAY));
 
             ConfigureData conf = new ConfigureData(app, id);
             conf.incEvent = country;
@@ -114,9 +100,9 @@ public class WidgetProviderTest {
             update();
             for (int image : images) {
                 Bitmap b = bitmap(widgets.getViewFor(id), image);
-                assertTrue(size[0] + " today", count(b, conf.cr_today) > 20);
-                assertTrue(size[0] + " holiday", count(b, HOLIDAY) > 5);
-                assertTrue(size[0] + " event", count(b, EVENT) > 20);
+                assertTrue(size[0] + " today", Pixels.count(b, conf.cr_today) > 20);
+                assertTrue(size[0] + " holiday", Pixels.count(b, HOLIDAY) > 5);
+                assertTrue(size[0] + " event", Pixels.count(b, EVENT) > 20);
             }
         }
     }
