@@ -2,7 +2,6 @@ package com.mivario.calendarwidget2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -263,9 +262,7 @@ public class WidgetProviderTest {
     public void dateFormatSplitsIntoRuns() {
         assertArrayEquals(new String[] { "MM", "dd", "yyyy" }, WidgetProvider.getDateFormat(app, "MM/dd/yyyy"));
         assertArrayEquals(new String[] { "yyyy", "M", "d" }, WidgetProvider.getDateFormat(app, "yyyy-M-d"));
-        String[] device = WidgetProvider.getDateFormat(app, "");
-        assertNotNull(device[2]);
-        assertTrue(String.join("", device).length() >= 3);
+        assertArrayEquals(new String[] { "M", "d", "yy" }, WidgetProvider.getDateFormat(app, ""));
     }
 
     @Test
