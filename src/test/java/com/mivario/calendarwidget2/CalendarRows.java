@@ -11,10 +11,11 @@ import com.android.calendar.CalendarProvider;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** Registers the calendar provider stand-in and inserts rows through the ContentResolver. */
+/** Registers the calendar provider stand-in, inserts rows through the ContentResolver, and finds holiday data. */
 final class CalendarRows {
     static final long DAY = 86400000L;
 
@@ -52,9 +53,29 @@ final class CalendarRows {
 
     /** An all-day event on the local date of day, stored at UTC midnight as the device stores it. */
     static int addAllDayEvent(int calendarId, String title, Calendar day) {
+        return addEvent(calendarId, title, utcMidnight(day), utcMidnight(day) + DAY, true);
+    }
+
+    /** UTC midnight of day's local date. */
+    static long utcMidnight(Calendar day) {
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        return addEvent(calendarId, title, utc.getTimeInMillis(), utc.getTimeInMillis() + DAY, true);
+        return utc.getTimeInMillis();
+    }
+
+    /** The first country whose holiday data has a day of this month. */
+    static String countryWithHolidayThisMonth() {
+        Calendar first = Calendar.getInstance();
+        first.set(Calendar.DAY_OF_MONTH, 1);
+        for (String country : ConfigureData.COUNTRIES) {
+            ArrayList<EventData> holidays = new ArrayList<>();
+            CalendarLib.parseIncEvents(new ConfigureData().getIncludeEventResID(country), holidays, first.getTimeInMillis() - 43200000L,
+                    first.getTimeInMillis() + 28 * DAY, RuntimeEnvironment.getApplication());
+            if (!holidays.isEmpty()) {
+                return country;
+            }
+        }
+        throw new AssertionError("no holiday data for this month");
     }
 }

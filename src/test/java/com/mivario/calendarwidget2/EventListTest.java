@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventListTest {
@@ -175,10 +174,7 @@ public class EventListTest {
     private static long utcDay(int days) {
         Calendar local = Calendar.getInstance();
         local.add(Calendar.DATE, days);
-        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        utc.clear();
-        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-        return utc.getTimeInMillis();
+        return CalendarRows.utcMidnight(local);
     }
 
     @Test

@@ -175,15 +175,9 @@ public class MonthlyCalendarTest {
         MonthlyCalendarActivity screen = open();
         Bitmap plain = image(screen, 1);
         assertEquals(0, Pixels.count(plain, 0xffff4040));
-        for (String country : ConfigureData.COUNTRIES) {
-            ConfigureData conf = stored();
-            conf.incEvent = country;
-            store(conf);
-            screen = open();
-            if (Pixels.count(image(screen, 1), 0xffff4040) > 5) {
-                return;
-            }
-        }
-        throw new AssertionError("no country's holidays coloured a day of this month");
+        ConfigureData conf = stored();
+        conf.incEvent = CalendarRows.countryWithHolidayThisMonth();
+        store(conf);
+        assertTrue(Pixels.count(image(open(), 1), 0xffff4040) > 5);
     }
 }

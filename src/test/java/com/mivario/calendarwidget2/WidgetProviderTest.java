@@ -52,21 +52,6 @@ public class WidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first country whose holidays include a day of this month. */
-    private String countryWithHolidayThisMonth() {
-        Calendar first = Calendar.getInstance();
-        first.set(Calendar.DAY_OF_MONTH, 1);
-        for (String country : ConfigureData.COUNTRIES) {
-            ArrayList<EventData> holidays = new ArrayList<>();
-            CalendarLib.parseIncEvents(new ConfigureData().getIncludeEventResID(country), holidays, first.getTimeInMillis() - 43200000L,
-                    first.getTimeInMillis() + 28 * CalendarRows.DAY, app);
-            if (!holidays.isEmpty()) {
-                return country;
-            }
-        }
-        throw new AssertionError("no holiday data for this month");
-    }
-
     @Test
     public void eachSizeDrawsTodayHolidaysAndEvents() {
         CalendarRows.register();
@@ -75,7 +60,7 @@ public class WidgetProviderTest {
         day.add(Calendar.DATE, day.get(Calendar.DAY_OF_MONTH) > 15 ? -3 : 3);
         day.set(Calendar.HOUR_OF_DAY, 10);
         CalendarRows.addEvent(calendar, "Meeting", day.getTimeInMillis(), day.getTimeInMillis() + 3600000L, false);
-        String country = countryWithHolidayThisMonth();
+        String country = CalendarRows.countryWithHolidayThisMonth();
 
         Object[][] sizes = {
             { WidgetProvider.class, R.layout.appwidget2x1, new int[] { R.id.calendar_port, R.id.calendar_land }, 160 },
