@@ -557,7 +557,12 @@ public class WidgetProvider2x2 extends WidgetProvider{
         try{
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
             Drawable drawable = applicationInfo.loadIcon(packageManager);
-            if(drawable != null)icon = ((BitmapDrawable)drawable).getBitmap();
+            if(drawable instanceof BitmapDrawable)icon = ((BitmapDrawable)drawable).getBitmap();
+            else if(drawable != null){
+                icon = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                drawable.setBounds(0, 0, icon.getWidth(), icon.getHeight());
+                drawable.draw(new Canvas(icon));
+            }
             if (icon != null) {
                 int width = icon.getWidth();
                 int height = icon.getHeight();

@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -97,7 +99,9 @@ public class WidgetPreferenceTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-        ActivityController<WidgetPreference2x2> controller = configure(WidgetPreference2x2.class, 15);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(WidgetProvider2x2.class, R.layout.appwidget2x2);
+        ActivityController<WidgetPreference2x2> controller = configure(WidgetPreference2x2.class, id);
         WidgetPreference2x2 screen = controller.get();
         choose(screen, "shortcut_action_2", ConfigureData.TAP_LAUNCH_APP);
         Preference row = screen.findPreference("shortcut_launch_app_2");
@@ -115,9 +119,14 @@ public class WidgetPreferenceTest {
         grid.performItemClick(null, position, position);
         assertEquals("Notes", row.getSummary().toString());
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        ConfigureData saved = new ConfigureData(app, 15);
+        ConfigureData saved = new ConfigureData(app, id);
         assertEquals(ConfigureData.TAP_LAUNCH_APP, saved.ShortCutAction[2]);
         assertEquals(notes.packageName, saved.ShortCutLaunchApp[2]);
+        View shortcut = widgets.getViewFor(id).findViewById(R.id.sv_icon2);
+        assertEquals(View.VISIBLE, shortcut.getVisibility());
+        shortcut.performClick();
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
     }
 }
