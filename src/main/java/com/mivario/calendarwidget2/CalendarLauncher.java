@@ -52,14 +52,14 @@ public class CalendarLauncher extends Activity {
 	            Calendar cal = Calendar.getInstance();
 	            cal.add(Calendar.MONTH, confDat.offsetMonth);
 	            cal.set(Calendar.DAY_OF_MONTH, 1);
-	            cal.set(Calendar.HOUR, 0);
+	            cal.set(Calendar.HOUR_OF_DAY, 0);
 	            cal.set(Calendar.MINUTE, 0);
 	            cal.set(Calendar.SECOND, 0);
 	            time = cal.getTimeInMillis();
 	        }
 	
 	        CalendarLib.startCalendar(this, time);
-	        finish();
 	    }
+	    finish();
 	}
 }

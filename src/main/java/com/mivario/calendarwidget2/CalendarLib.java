@@ -89,7 +89,7 @@ public class CalendarLib {
         // January 1 on a Wednesday, w is 3, so March 1 of a non-leap year (day 60) lands in week
         // (59 + 3) / 7 + 1 = 9.
         w = ccal.get(Calendar.DAY_OF_WEEK) - 1 - iWeekOffset;
-        if (w < 0) w = 6;
+        if (w < 0) w += 7;
         iWeekNum[0] = (((cal.get(Calendar.DAY_OF_YEAR) - 1) + w) / 7) + 1;
 
         // With fWeekNum 1, the first row of the year is week 1 only when January 1 falls on one of
@@ -97,7 +97,7 @@ public class CalendarLib {
         if (fWeekNum == 1) {
             ccal.set(cal.get(Calendar.YEAR), Calendar.JANUARY, 1);
             w = ccal.get(Calendar.DAY_OF_WEEK) - iWeekOffset;
-            if (w <= 0) w = 7;
+            if (w <= 0) w += 7;
             if (w >= 5) iWeekNum[0]--;
         }
         // Rows are numbered consecutively here; a wrap into the next year is renumbered further
@@ -111,7 +111,7 @@ public class CalendarLib {
             if (fWeekNum == 1) {
                 ccal.set(cal.get(Calendar.YEAR) - 1, Calendar.JANUARY, 1);
                 w = ccal.get(Calendar.DAY_OF_WEEK) - iWeekOffset;
-                if (w <= 0) w = 7;
+                if (w <= 0) w += 7;
                 if (w >= 5) iWeekNum[0]--;
             }
         }
@@ -303,6 +303,8 @@ public class CalendarLib {
             // A missing or malformed number aborts the rest of the file; events added before it
             // stay in eData.
             e.printStackTrace();
+        } finally {
+            events.close();
         }
     }
 
@@ -579,8 +581,10 @@ public class CalendarLib {
         if(cs==null)
             cs = cr.query(Uri.parse("content://calendar/calendars").buildUpon().build(),
                     null, "", null, "");
-        if (cs == null || cs.getCount() <= 0)
+        if (cs == null || cs.getCount() <= 0) {
+            if (cs != null) cs.close();
             return 0;
+        }
 
         // The cursor count is returned even if fewer rows are read.
         int cnt = cs.getCount();
@@ -636,6 +640,7 @@ public class CalendarLib {
 
             cs = cr.query(Uri.parse("content://com.android.calendar/calendars").buildUpon().build(),
                     EVENT_PROJECTION, selection, null, null);
+            if (cs == null) return 0;
 
             // Columns are read by position in EVENT_PROJECTION order.
             while (cs.moveToNext()) {
@@ -657,8 +662,10 @@ public class CalendarLib {
         }
         if (cs == null) cs = cr.query(Uri.parse("content://calendar/calendars").buildUpon().build(),
                     null, "", null, "");
-        if (cs == null || cs.getCount() <= 0)
+        if (cs == null || cs.getCount() <= 0) {
+            if (cs != null) cs.close();
             return 0;
+        }
 
         int cnt = cs.getCount();
         calendars.clear();
@@ -722,6 +729,7 @@ public class CalendarLib {
             cnt = c.getCount();
             if (cnt > 0)
                 return c;
+            c.close();
         } catch (Exception e) {
         }
 
@@ -737,6 +745,7 @@ public class CalendarLib {
             cnt = c.getCount();
             if (cnt > 0)
                 return c;
+            c.close();
         } catch (Exception e) {
         }
 
@@ -750,6 +759,7 @@ public class CalendarLib {
                         select, null, "dtstart");
                 if (c.getCount() > 0)
                     return c;
+                c.close();
             } catch (Exception e) {
             }
         }
@@ -855,31 +865,31 @@ public class CalendarLib {
         if (it == null) {
             it = packageCheck(activity, "com.htc.calendar",
                     "com.htc.calendar.MonthActivity");
-        }
-        if (it != null) {
-            it.setAction(Intent.ACTION_MAIN);
+            if (it != null) {
+                it.setAction(Intent.ACTION_MAIN);
+            }
         }
 
         if (it == null) {
             it = packageCheck(activity, "com.google.android.calendar",
                     "com.android.calendar.LaunchActivity");
-        }
-        if (it != null) {
-            it.setAction(Intent.ACTION_VIEW);
-            if (start_time > 0) {
-                it.putExtra("beginTime", start_time);
+            if (it != null) {
+                it.setAction(Intent.ACTION_VIEW);
+                if (start_time > 0) {
+                    it.putExtra("beginTime", start_time);
+                }
             }
         }
 
         if (it == null) {
             it = packageCheck(activity, "jp.co.sharp.android.scheduler",
                     "jp.co.sharp.android.scheduler.CalendarActivity");
-        }
-        if (it != null) {
-            it.setAction(Intent.ACTION_VIEW);
-            if (start_time > 0) {
-                it.putExtra("beginTime", start_time);
-                it.putExtra("DETAIL_VIEW", true);
+            if (it != null) {
+                it.setAction(Intent.ACTION_VIEW);
+                if (start_time > 0) {
+                    it.putExtra("beginTime", start_time);
+                    it.putExtra("DETAIL_VIEW", true);
+                }
             }
         }
 

@@ -72,7 +72,6 @@ public class CalendarsSelectActivity extends ListActivity {
 					 || from.equals(WidgetPreference2x2.class.getName())
 					 || from.equals(WidgetPreference3x3.class.getName())
 					 || from.equals(WidgetPreference4x3.class.getName()) ) {
-				fFrom_WidgetPreference=true;
 				appWidgetID = intent.getIntExtra("WidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 				// A widget caller must pass a valid id, since the settings are loaded and saved
 				// per widget.
@@ -81,6 +80,7 @@ public class CalendarsSelectActivity extends ListActivity {
 					finish();
 					return;
 				}
+				fFrom_WidgetPreference=true;
 				confDat=new ConfigureData(this,appWidgetID);
 			}
 		}
@@ -349,7 +349,7 @@ public class CalendarsSelectActivity extends ListActivity {
 			confDat.calendars.add(cal);
 		}
 		
-		calendarsList.invalidateViews();
+		calendarsAdapter.notifyDataSetChanged();
 	}
 
 	void selectEventEffect(int eventPos) {

@@ -95,7 +95,6 @@ public class ColorSettingActivity extends ListActivity implements View.OnClickLi
 		}
 		else if(from.equals(WidgetPreference.class.getName()) || from.equals(WidgetPreference2x2.class.getName()) || from.equals(WidgetPreference3x3.class.getName()) || from.equals(WidgetPreference4x3.class.getName())){
 
-			fFrom_WidgetPreference = true;
 			appWidgetID = it.getIntExtra("WidgetId", 0);
 			// A widget ID of 0 means no widget was passed, so the screen returns cancelled instead
 			// of editing settings.
@@ -105,8 +104,15 @@ public class ColorSettingActivity extends ListActivity implements View.OnClickLi
 				return;
 			}
     		
+			fFrom_WidgetPreference = true;
 			confDat = new ConfigureData(this,appWidgetID);
 			
+		}
+		// The event list and any other caller have no colours to edit, so the screen closes at
+		// once.
+		if (confDat == null) {
+			finish();
+			return;
 		}
 		
 		//リストフィラー読み込み

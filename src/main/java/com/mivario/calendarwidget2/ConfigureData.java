@@ -261,6 +261,7 @@ public class ConfigureData {
 		bgImage        = prefs.getString(PREF_BACKGROUND,     bgImage);
 		incEvent       = prefs.getString(PREF_INCLUDE_EVENT,  incEvent);
 		dateFormat     = prefs.getString(PREF_DATE_FORMAT,    dateFormat);
+		fEventColorCorrection= prefs.getInt(PREF_EVENT_CORRECT, fEventColorCorrection);
 		fEventEffectAllDay= prefs.getInt(PREF_EVENT_ALLDAY,   fEventEffectAllDay);
 		fEventEffectTimed = prefs.getInt(PREF_EVENT_TIMED,    fEventEffectTimed);
 		fSelectedOnly = prefs.getBoolean(PREF_SELECTED_ONLY,  fSelectedOnly);
@@ -335,6 +336,7 @@ public class ConfigureData {
 		preed.putString( PREF_BACKGROUND,  bgImage);
 		preed.putString( PREF_INCLUDE_EVENT, incEvent);
 		preed.putString( PREF_DATE_FORMAT, dateFormat);
+		preed.putInt   ( PREF_EVENT_CORRECT,fEventColorCorrection);
 		preed.putInt   ( PREF_EVENT_ALLDAY,fEventEffectAllDay);
 		preed.putInt   ( PREF_EVENT_TIMED, fEventEffectTimed);
 		preed.putBoolean( PREF_SELECTED_ONLY,  fSelectedOnly);

@@ -43,5 +43,11 @@ public class EventData {
 	public EventData(Long cal_start, Long start, Long end, int type, int color, int shadow, String title, boolean fAllDayEvent){
 		this(cal_start, start, end, type, color, shadow, title);
 		this.fAllDayEvent = fAllDayEvent;
+		// A timed event ends on the day that holds its last moment, counted from cal_start, so
+		// one that crosses midnight covers both days. All-day events keep the span above.
+		if (!fAllDayEvent) {
+			endDay = (int)((Math.max(end - 1, start) - cal_start) / (24*60*60*1000));
+			dayCount = endDay - startDay + 1;
+		}
 	}
 }

@@ -95,6 +95,7 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 	private int mFontSize1 = 19;
 	private int mFontSize2 = 16;
 	private int mFontSize3 = 13;
+	private AdView adView = null;
 
 	/**
 	 * Called when the activity is first created.
@@ -148,7 +149,7 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 			// 広告を入れる
 			LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout);
 			if (ll != null) {
-				AdView adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
+				adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 				ll.addView(adView);
 				AdRequest request = new AdRequest();
 				adView.loadAd(request);
@@ -228,6 +229,12 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 		readEventTask.execute(ReadEventTask.DIRECT_MODE_NEXT);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (adView != null) adView.destroy();
+		super.onDestroy();
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -244,7 +251,7 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 		if (position == count-1 && readEventTask == null) {
 			readEventTask = new ReadEventTask();
 			readEventTask.execute(ReadEventTask.DIRECT_MODE_NEXT);
-		} else if (position == 0 && !BGTaskWork) {
+		} else if (position == 0 && readEventTask == null) {
 			readEventTask = new ReadEventTask();
 			readEventTask.execute(ReadEventTask.DIRECT_MODE_PREV);
 		} else {
@@ -1164,7 +1171,11 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 					// Rows whose id is already listed or buffered are skipped and do not count
 					// toward maxCount. When the id column is event_id, this also drops further
 					// rows that carry the same event id.
-					if (isExistAgendaID(id)) {
+					boolean buffered = false;
+					for (EventItem b : ItemBuffer) {
+						buffered |= (b.ID == id);
+					}
+					if (isExistAgendaID(id) || buffered) {
 						continue;
 					}
 					item = new EventItem();

@@ -55,6 +55,7 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 	private int readCount;						// 追加読み込み時の月数
 	BGTask backgroundTask = null;
 	ConfigureData confDat = null;
+	private AdView adView = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +69,7 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 			setContentView(R.layout.monthly_calendar_activity_free);
 			LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayout);
 			if (layout != null) {
-				AdView adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
+				adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 				layout.addView(adView);
 				AdRequest request = new AdRequest();
 				adView.loadAd(request);
@@ -171,6 +172,12 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 			backgroundTask = new BGTask();
 			backgroundTask.execute(0, startReadCount);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null) adView.destroy();
+		super.onDestroy();
 	}
 
 	@Override

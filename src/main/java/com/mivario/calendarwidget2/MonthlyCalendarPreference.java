@@ -271,6 +271,7 @@ public class MonthlyCalendarPreference
 	
 	@Override
 	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	

@@ -478,6 +478,9 @@ public class WidgetPreference extends PreferenceActivity
 
 	@Override
 	protected void onDestroy() {
+		// Released here, not in onPause: the colour, calendar and background screens flip "dummy"
+		// while on top of this one to mark it modified.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		if (fModify == true) {
 			// Widgets are asked to redraw only when something was saved.

@@ -497,7 +497,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					cs[1].drawText(temp, sx, sy, paint);
 					sy += paint.getFontMetricsInt().descent / 2;
 
-					sdf = new SimpleDateFormat("(EEE) ");
+					sdf.applyPattern("(EEE) ");
 					temp = sdf.format(cal.getTime());
 					paint.setTextSize(11.0f * density);
 					sx = (38.0f * density - paint.measureText(temp)) / 2.0f;
@@ -522,7 +522,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					sdf.applyPattern("M");
 					temp = sdf.format(date) + " ";
 				} else {
-					sdf = new SimpleDateFormat("MMM");
+					sdf.applyPattern("MMM");
 					temp = sdf.format(cal.getTime());
 					if (temp.charAt(temp.length() - 1) != '.') {
 						temp += " ";

@@ -395,7 +395,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                             canvas.drawText("" + (date/10), sx+3*d, sy-f2_high+2*d, paint_f2);
                             canvas.drawText("" + (date%10), sx+9*d, sy-f2_high+2*d, paint_f2);
                         }else{
-                            canvas.drawText("" + date, sx + 7*d, sy - f2_high + 2, paint_f2);
+                            canvas.drawText("" + date, sx + 7*d, sy - f2_high + 2*d, paint_f2);
                         }
 
                     }else{

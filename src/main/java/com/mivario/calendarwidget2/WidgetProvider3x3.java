@@ -191,7 +191,7 @@ public class WidgetProvider3x3 extends WidgetProvider2x2 {
 	        		float sx = (i%7*ax + dsx) + 1*density;
 	        		float sy = (i/7*ay + dsy) + 1*density;
 	        		canvas.drawRoundRect(new RectF(w*2*density + sx, w*2*density + sy,
-                                    ax + sx -1*density, ay + sy - 1*density), 3*density, 3*density, paint);
+                                    ax + sx -1*density - w*2*density, ay + sy - 1*density - w*2*density), 3*density, 3*density, paint);
                 }
             } else if (e.type == 4) {
             	// Collects every bar lane already used on any day of this event. The bar then
@@ -309,6 +309,7 @@ public class WidgetProvider3x3 extends WidgetProvider2x2 {
         	paint.setTypeface(fontDroidSansBold);
         	txtH =  paint.getFontMetricsInt().ascent;
         	paint.setShadowLayer(0, 0, 0, 0);
+        	paint.setStyle(Paint.Style.FILL);
             dsx = (int)(5 * density);
             dsy = (int)(dsy + 4 * density);
             ax = (int)(16 * density);

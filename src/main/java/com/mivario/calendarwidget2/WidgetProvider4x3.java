@@ -196,7 +196,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 
 						float sx = (p%7)*ax + (dsx+density);
 						float sy = (p/7)*ay + (dsy+density);
-						canvas1.drawRoundRect(new RectF(sx + line*4*density, sy + line*4*density, sx + ax-3*density, sy + ay-3*density), 3*density, 3*density, paint);
+						canvas1.drawRoundRect(new RectF(sx + line*4*density, sy + line*4*density, sx + ax-3*density - line*4*density, sy + ay-3*density - line*4*density), 3*density, 3*density, paint);
 					}
 				}
 			}
@@ -326,6 +326,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 			paint.setTypeface(fontDroidSansBold);
 			txtH = paint.getFontMetricsInt().ascent;
 			paint.setShadowLayer(0,0,0,0);
+			paint.setStyle(Style.FILL);
 			dsx = (int)(1*density);
 			dsy = (int)(dsy+4*density);
 			ax = (int)(24*density);

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +92,7 @@ public class CalendarsSelectActivityTest {
         ListView list = screen.getListView();
         shadowOf(list).performItemClick(list.getCount() - 1);
         assertEquals(List.of("Work", "Home", "Sports"), names(screen));
+        assertEquals(7, list.getCount());
     }
 
     @Test
@@ -112,8 +114,18 @@ public class CalendarsSelectActivityTest {
     }
 
     @Test
-    public void closesWithoutACaller() {
+    public void closesWithoutACallerOrAWidget() {
         assertTrue(open(null).get().isFinishing());
+        Intent noWidget = new Intent().putExtra("from", WidgetPreference.class.getName());
+        ActivityController<CalendarsSelectActivity> controller = Robolectric.buildActivity(CalendarsSelectActivity.class, noWidget).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void noCalendarProviderListsNoCalendars() {
+        ShadowContentResolver.registerProviderInternal("com.android.calendar", null);
+        assertTrue(names(open(MonthlyCalendarPreference.class.getName()).get()).isEmpty());
     }
 
     @Test

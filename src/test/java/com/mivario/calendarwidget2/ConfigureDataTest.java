@@ -31,6 +31,7 @@ public class ConfigureDataTest {
         conf.fShowCalendarEvent = true;
         conf.fEventEffectAllDay = 4;
         conf.fEventEffectTimed = 2;
+        conf.fEventColorCorrection = 1;
         conf.fSelectedOnly = true;
         conf.setDefaultColorW();
         conf.cr_today = 0xff010203;
@@ -58,6 +59,7 @@ public class ConfigureDataTest {
         assertEquals("dd/MM/yyyy", loaded.dateFormat);
         assertEquals(4, loaded.fEventEffectAllDay);
         assertEquals(2, loaded.fEventEffectTimed);
+        assertEquals(1, loaded.fEventColorCorrection);
         assertArrayEquals(conf.cr_week, loaded.cr_week);
         assertArrayEquals(conf.cr_week_shadow, loaded.cr_week_shadow);
         assertEquals(0xff010203, loaded.cr_today);

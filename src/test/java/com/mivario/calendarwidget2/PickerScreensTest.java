@@ -88,6 +88,15 @@ public class PickerScreensTest {
     }
 
     @Test
+    public void colourScreenWithNothingToEditCloses() {
+        assertTrue(colours(EventListPreference.class.getName()).get().isFinishing());
+        Intent noWidget = new Intent().putExtra("from", WidgetPreference.class.getName());
+        ActivityController<ColorSettingActivity> controller = Robolectric.buildActivity(ColorSettingActivity.class, noWidget).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
     public void monthlyColoursGoToTheMonthlyStore() {
         ActivityController<ColorSettingActivity> controller = colours(MonthlyCalendarPreference.class.getName());
         pickRed(controller.get(), "1/Sunday");

@@ -2,6 +2,7 @@ package com.mivario.calendarwidget2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -261,5 +262,37 @@ public class WidgetProviderTest {
         assertEquals(3, trip.endDay);
         assertEquals(3, trip.dayCount);
         assertTrue(trip.fAllDayEvent);
+        EventData lateNight = new EventData(0L, 2 * CalendarRows.DAY + 23 * 3600000L, 3 * CalendarRows.DAY + 3600000L, 2, 0, 0, "c", false);
+        assertEquals(2, lateNight.startDay);
+        assertEquals(3, lateNight.endDay);
+        assertEquals(2, lateNight.dayCount);
+    }
+
+    @Test
+    public void landscapeHeaderUsesTheWidgetsLanguage() {
+        for (String format : new String[] { "d", "MMM" }) {
+            ConfigureData conf = new ConfigureData();
+            conf.dateFormat = format;
+            Bitmap device = WidgetProvider.getCalendarImg(app, conf)[1];
+            conf.language = "de";
+            assertFalse(format, device.sameAs(WidgetProvider.getCalendarImg(app, conf)[1]));
+        }
+    }
+
+    @Test
+    public void weekNumbersBesideFramedDaysAreFilled() {
+        CalendarRows.register();
+        int calendar = CalendarRows.addCalendar("Work", 0x204060, true, true);
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 10);
+        CalendarRows.addEvent(calendar, "Meeting", day.getTimeInMillis(), day.getTimeInMillis() + 3600000L, false);
+        ConfigureData conf = new ConfigureData();
+        conf.fShowCalendarEvent = true;
+        conf.fEventEffectTimed = 2;
+        conf.fFillSpace = true;
+        conf.weekNumber = 1;
+        conf.cr_weeknum_shadow = 0xff00ff00;
+        assertTrue(Pixels.count(WidgetProvider3x3.getCalendarImg3x3(app, conf), 0xff00ff00) > 560);
+        assertTrue(Pixels.count(WidgetProvider4x3.getCalendarImg4x3(app, conf), 0xff00ff00) > 1150);
     }
 }
