@@ -230,7 +230,7 @@ public class MenuActivity extends ListActivity {
                 finish();
         	}
         }else if (function.equals(WIDGET_REFRESH)) {
-            Intent intent = new Intent("com.mivario.calendarwidget.WIDGET_UPDATE"); 
+            Intent intent = new Intent(WidgetProvider.WIDGET_UPDATE); 
             sendBroadcast(intent);
             finish();
         }else if(function.equals(WIDGET_SETTING)){
@@ -271,7 +271,7 @@ public class MenuActivity extends ListActivity {
 						// The settings are reset first and the update broadcast follows, so
 						// widgets redraw with the cleared values.
 						clearAllWidgetSetting();
-			            Intent intent = new Intent("com.mivario.calendarwidget.WIDGET_UPDATE"); 
+			            Intent intent = new Intent(WidgetProvider.WIDGET_UPDATE); 
 			            sendBroadcast(intent);
 						finish();
 	                }

@@ -170,7 +170,7 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 				fontDroidSerifBoldItalic = Typeface.create(Typeface.SERIF, Typeface.BOLD_ITALIC);
 			}
 			backgroundTask = new BGTask();
-			backgroundTask.execute(0, startReadCount);
+			backgroundTask.execute(BGTask.MODE_START, startReadCount);
 		}
 	}
 
@@ -535,12 +535,12 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 				// of memory.
 				if ((backgroundTask == null) && !fNoMore) {
 					backgroundTask = new BGTask();
-					backgroundTask.execute(-1, readCount);
+					backgroundTask.execute(BGTask.MODE_PREV, readCount);
 				}
 			} else if (position >= (monthItems.size()-1)) {
 				if ((backgroundTask == null) && !fNoMore) {
 					backgroundTask = new BGTask();
-					backgroundTask.execute(1, readCount);
+					backgroundTask.execute(BGTask.MODE_NEXT, readCount);
 				}
 			}
 		}

@@ -175,11 +175,11 @@ public class WidgetPreference extends PreferenceActivity
                                          getString(R.string.widget_settings),
                                          getString(R.string.launch_app) };
 		tapActionValue = new String[] {"",
-                                       "GoogleCalendarM",
-                                       "MonthlyCalendar",
-                                       "EventList",
-                                       "WidgetSetting",
-                                       "LaunchApp" };
+                                       ConfigureData.TAP_GOOGLE_CALENDAR_M,
+                                       ConfigureData.TAP_MONTHLY_CALENDAR,
+                                       ConfigureData.TAP_EVENT_LIST,
+                                       ConfigureData.TAP_WIDGETSETTING,
+                                       ConfigureData.TAP_LAUNCH_APP };
 		tapActionEntries2 = new String[] {getString(R.string.no_action),
                                          "Google Calendar App",
                                          getString(R.string.monthly_calendar),
@@ -187,11 +187,11 @@ public class WidgetPreference extends PreferenceActivity
                                          getString(R.string.widget_settings),
                                          getString(R.string.launch_app) };
 		tapActionValue2 = new String[] {"",
-                                       "GoogleCalendarM",
-                                       "MonthlyCalendar",
-                                       "EventList",
-                                       "WidgetSetting",
-                                       "LaunchApp" };
+                                       ConfigureData.TAP_GOOGLE_CALENDAR_M,
+                                       ConfigureData.TAP_MONTHLY_CALENDAR,
+                                       ConfigureData.TAP_EVENT_LIST,
+                                       ConfigureData.TAP_WIDGETSETTING,
+                                       ConfigureData.TAP_LAUNCH_APP };
 		lp = (ListPreference)findPreference("shortcut_action_0");
 		lp.setEntries(tapActionEntries);
 		lp.setEntryValues(tapActionValue);
@@ -388,7 +388,7 @@ public class WidgetPreference extends PreferenceActivity
 			str = lp.getValue();
 			// The app picker is enabled only for LaunchApp. Its summary shows the app label, or
 			// the package name if the app is not found.
-			if ((str != null) && (str.equals("LaunchApp"))) {
+			if ((str != null) && (str.equals(ConfigureData.TAP_LAUNCH_APP))) {
 				str = prefs.getString("shortcut_launch_app_"+i, "");
 				if (str.equals("")) {
 				} else {
@@ -464,7 +464,7 @@ public class WidgetPreference extends PreferenceActivity
 				str = prefs.getString("shortcut_action_"+i, tapActionValue2[0]);
 				String str2 = prefs.getString("shortcut_launch_app_"+i, "");
 				// LaunchApp without a chosen app is saved as the first value, "" (no action).
-				if ( (str.equals("LaunchApp")) && ((str2 == null) || (str2.equals("")) ) ) {
+				if ( (str.equals(ConfigureData.TAP_LAUNCH_APP)) && ((str2 == null) || (str2.equals("")) ) ) {
 					str = tapActionValue2[0];
 				}
 				confDat.ShortCutAction[i] = str;
@@ -484,7 +484,7 @@ public class WidgetPreference extends PreferenceActivity
 		super.onDestroy();
 		if (fModify == true) {
 			// Widgets are asked to redraw only when something was saved.
-			sendBroadcast(new Intent("com.mivario.calendarwidget.WIDGET_UPDATE"));
+			sendBroadcast(new Intent(WidgetProvider.WIDGET_UPDATE));
 		}
 		return;
 	}

@@ -161,7 +161,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		}
 
 		// 42 cells are 6 weeks of 7 days. In wFlag, the low 8 bits hold the day number, with 0 for
-		// an empty cell. 0x400 draws the today highlight, and 0x800 selects the smaller regular
+		// an empty cell. F_TODAY draws the today highlight, and F_OTHER_M selects the smaller regular
 		// font.
 		int[] wFlag = new int[42];
 		int[] wFontColor = new int[42];
@@ -190,7 +190,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		int colInd = 0;
 		// six rows are needed when the last row still holds a day of this month
-		final boolean is5line = ((wFlag[35] != 0) && ((wFlag[35] & 0x800) == 0));
+		final boolean is5line = ((wFlag[35] != 0) && ((wFlag[35] & CalendarLib.F_OTHER_M) == 0));
 		// In six-row mode the grid moves up 6dp and rows shrink from 13 to 12dp so six rows fit. A
 		// week-number column shifts every cell right by 6dp.
 		final int dsx = (int) ((confDat.weekNumber == 0 ? 21 : 27) * density);
@@ -291,21 +291,21 @@ public class WidgetProvider extends AppWidgetProvider {
 				final float sx2 = xx * ax + dsx2;
 				int date = wFlag[colInd] & 255;
 				if (date != 0) {
-					// In six-row mode, row 0 draws only cells without 0x800 and no empty-cell
+					// In six-row mode, row 0 draws only cells without F_OTHER_M and no empty-cell
 					// dots.
-					if (is5line && yy == 0 && (wFlag[colInd] & 0x800) != 0) {
+					if (is5line && yy == 0 && (wFlag[colInd] & CalendarLib.F_OTHER_M) != 0) {
 						// skip
 					} else {
 						// The today highlight is drawn before the number so the digits stay on
 						// top.
-						if ((wFlag[colInd] & 0x400) != 0) {
+						if ((wFlag[colInd] & CalendarLib.F_TODAY) != 0) {
 							paint.setColor(confDat.cr_today);
 							paint.setShadowLayer(0.0f, 0.0f, 0.0f, 0);
 							paint.setStyle(Style.FILL);
 							cs[0].drawRoundRect(new RectF(sx, sy, sx + ax, sy + ay), 2.0f * density, 2.0f * density, paint);
 							cs[1].drawRoundRect(new RectF(sx2, sy2, sx2 + ax, sy2 + ay), 2.0f * density, 2.0f * density, paint);
 						}
-						final boolean fOtherM = (wFlag[colInd] & 0x800) != 0;
+						final boolean fOtherM = (wFlag[colInd] & CalendarLib.F_OTHER_M) != 0;
 						if (fOtherM) {
 							paint.setTypeface(fontDefault);
 							paint.setTextSize(9.0f * density);
@@ -587,7 +587,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		if (action == null) {
 			action = "";
 		}
-		if ("WidgetSetting".equals(action)) {
+		if (ConfigureData.TAP_WIDGETSETTING.equals(action)) {
 			if (getWidgetSize().equals("2x2")) {
 				intent = new Intent(context, WidgetPreference2x2.class);
 			} else if (getWidgetSize().equals("3x3")) {
@@ -600,16 +600,16 @@ public class WidgetProvider extends AppWidgetProvider {
 			// The data URI differs for each widget id, so PendingIntents built with request code 0
 			// stay distinct per widget instead of being merged into one.
 			intent.setData(Uri.parse("WidgetId=" + appWidgetId + "&size=" + getWidgetSize()));
-		} else if ("GoogleCalendarM".equals(action)) {
+		} else if (ConfigureData.TAP_GOOGLE_CALENDAR_M.equals(action)) {
 			intent = new Intent(context, CalendarLauncher.class);
 			intent.setData(Uri.parse("WidgetId=" + appWidgetId + "&size=" + getWidgetSize()));
-		} else if ("MonthlyCalendar".equals(action)) {
+		} else if (ConfigureData.TAP_MONTHLY_CALENDAR.equals(action)) {
 			intent = new Intent(context, MonthlyCalendarActivity.class);
 			intent.setData(Uri.parse("WidgetId=" + appWidgetId + "&size=" + getWidgetSize()));
-		} else if ("EventList".equals(action)) {
+		} else if (ConfigureData.TAP_EVENT_LIST.equals(action)) {
 			intent = new Intent(context, EventListActivity.class);
 			intent.setData(Uri.parse("WidgetId=" + appWidgetId + "&size=" + getWidgetSize()));
-		} else if ("LaunchApp".equals(action)) {
+		} else if (ConfigureData.TAP_LAUNCH_APP.equals(action)) {
 			// An empty package name, or one without a launcher activity, gives no intent.
 			String pkgName = confDat.ShortCutLaunchApp[0];
 			PackageManager pm = context.getPackageManager();

@@ -99,7 +99,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
             // Slot 0 of ShortCutAction is not read here. Slots 1..count map to icons 1..count, so
             // the array needs at least count+1 entries (8 for 4x3).
             String action = confDat.ShortCutAction[i + 1];
-            if("WidgetSetting".equals(action)) {
+            if(ConfigureData.TAP_WIDGETSETTING.equals(action)) {
                 // 設定
                 if(this.getWidgetSize().equals("2x2")){
                     intent = new Intent( context, WidgetPreference2x2.class);
@@ -122,7 +122,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                     views.setViewVisibility(viewId, View.VISIBLE);
                     fVisible++;
                 }else views.setViewVisibility(viewId, View.GONE);
-            }else if("MonthlyCalendar".equals(action)) {
+            }else if(ConfigureData.TAP_MONTHLY_CALENDAR.equals(action)) {
                 // 月カレンダー
                 intent = new Intent( context, MonthlyCalendarActivity.class );
                 intent.setData(Uri.parse( "WidgetId=" + appWidgetId + "&size="+size ) );
@@ -131,7 +131,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                 views.setImageViewResource(viewId, R.drawable.menu_month);
                 views.setViewVisibility(viewId, View.VISIBLE);
                 fVisible++;
-            }else if("EventList".equals(action)) {
+            }else if(ConfigureData.TAP_EVENT_LIST.equals(action)) {
                 // イベントリスト
                 intent = new Intent( context, EventListActivity.class );
                 intent.setData(Uri.parse( "WidgetId=" + appWidgetId + "&size="+size ) );
@@ -140,7 +140,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                 views.setImageViewResource(viewId, R.drawable.menu_agenda);
                 views.setViewVisibility(viewId, View.VISIBLE);
                 fVisible++;
-            }else if("LaunchApp".equals(action)) {
+            }else if(ConfigureData.TAP_LAUNCH_APP.equals(action)) {
                 // アプリ起動
                 String pkgName = confDat.ShortCutLaunchApp[i + 1];
                 PackageManager pm = context.getPackageManager();
@@ -154,7 +154,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                     views.setViewVisibility(viewId, View.VISIBLE);
                     fVisible++;
                 }else views.setViewVisibility(viewId, View.GONE);
-            }else if("GoogleCalendarM".equals(action)) {
+            }else if(ConfigureData.TAP_GOOGLE_CALENDAR_M.equals(action)) {
                 // GoogleCalendar起動
                 PackageManager pm = context.getPackageManager();
                 // Calendar apps are tried in a fixed order; the first one with a launch intent is
@@ -239,8 +239,8 @@ public class WidgetProvider2x2 extends WidgetProvider{
         int[] WeekNumber = new int[6];
 
         // parseDay fills the 42-cell grid (6 weeks x 7 days) and WeekNumber, and returns the time
-        // of the first cell. The low byte of each cell is the day (0 = blank cell), bit 0x400
-        // marks today and bit 0x800 a day of another month.
+        // of the first cell. The low byte of each cell is the day (0 = blank cell), F_TODAY
+        // marks today and F_OTHER_M a day of another month.
         Long startTime = CalendarLib.parseDay(data, WeekNumber, confDat.offsetMonth, confDat.startWeek, confDat.weekNumber, confDat.fFillSpace, confDat.fEarlyDisplay);
         // The search window is exactly six weeks after the first cell: 7*24*3600*1000*6 =
         // 3,628,800,000 ms. Unboxing fails if parseDay returns null.
@@ -358,7 +358,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawRect(ax/2 + sx - 1*d, sy+6*d, ax/2 + sx + 1*d, sy+8*d, paint);
                 }else{
-                    if( ( data[p] & 0x400) != 0){
+                    if( ( data[p] & CalendarLib.F_TODAY) != 0){
                         /* ---- 本日 ---- */
                         paint.setColor( confDat.cr_today );
                         paint.setShadowLayer(0, 0, 0, 0);
@@ -368,7 +368,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                     }
 
                     boolean fOtherM;
-                    if( ( data[p] & 0x800) != 0){
+                    if( ( data[p] & CalendarLib.F_OTHER_M) != 0){
                         fOtherM = true;
                     }else{
                         fOtherM = false;

@@ -140,8 +140,8 @@ public class WidgetProvider3x3 extends WidgetProvider2x2 {
 
         // Highlight the cell flagged as today
         for (i =0; i<42; i++) {
-            // Bit 0x400 flags today. Only the first flagged cell is filled.
-            if ((data[i]&0x400) == 0) continue;
+            // F_TODAY flags today. Only the first flagged cell is filled.
+            if ((data[i]&CalendarLib.F_TODAY) == 0) continue;
         	float sx = i%7*ax + dsx;
         	float sy = i/7*ay + dsy;
     		paint.setColor(confDat.cr_today);
@@ -249,9 +249,9 @@ public class WidgetProvider3x3 extends WidgetProvider2x2 {
                 	canvas.drawRect(sx + ax/2 - 1*density, sy +8*density, sx + ax/2 + 1*density, sy + 10*density, paint);
                 } else {
                     boolean isOtherMonth = false;
-                    // Bit 0x800 marks days from the adjacent months, which use the regular rather
+                    // F_OTHER_M marks days from the adjacent months, which use the regular rather
                     // than the bold face.
-                    if ((data[p]&0x800) != 0) isOtherMonth = true;
+                    if ((data[p]&CalendarLib.F_OTHER_M) != 0) isOtherMonth = true;
                     if (isOtherMonth) {
                         paint.setTypeface(fontDroidSans);
                     } else {

@@ -109,7 +109,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 		paint.setShadowLayer(1*density, 1*density, 1*density, 0xFF000000); // FIXME: Move to ConfigureData
 		
 		// Calander
-		final int add_y = ((data[35]!=0 && (data[35] & 0x0800)==0) ? 1 : 0); // Add one more week or not
+		final int add_y = ((data[35]!=0 && (data[35] & CalendarLib.F_OTHER_M)==0) ? 1 : 0); // Add one more week or not
 		int dsx = (int)(6*density);
 		int dsy = (int)(38*density);
 		int ax = (int)(40*density);
@@ -137,9 +137,9 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 
 		// Draw "Today" filling background part
 		int p;
-		// Only the first cell flagged 0x0400 gets the today fill.
+		// Only the first cell flagged F_TODAY gets the today fill.
 		for( p = 0; p < 42; p++ ) {
-			if((data[p]&0x0400)==0)
+			if((data[p]&CalendarLib.F_TODAY)==0)
 				continue;
 			float sx = (p%7)*ax + dsx;
 			float sy = (p/7)*ay + dsy;
@@ -186,7 +186,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 						continue;
 					// In the six-row layout, row 0 cells of other months are never drawn, so they
 					// get no frame.
-					if( data[p] > 0 && !(add_y>0&&p<7&&(data[p]&0x800)!=0) ) {
+					if( data[p] > 0 && !(add_y>0&&p<7&&(data[p]&CalendarLib.F_OTHER_M)!=0) ) {
 						// Each day has at most 3 frames, and each frame is inset 4dp more than the
 						// one before.
 						if( stripBar[0][p] >= 3 )
@@ -207,7 +207,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 				for( p = e.startDay; p <= e.endDay; p++ ) {
 					if( p < 0 || p >= 42 )
 						continue;
-					if( data[p] > 0 && !(add_y>0&&p<7&&(data[p]&0x800)!=0) )
+					if( data[p] > 0 && !(add_y>0&&p<7&&(data[p]&CalendarLib.F_OTHER_M)!=0) )
 						canFill |= stripBar[1][p];
 				}
 				
@@ -228,7 +228,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 					for( p = e.startDay; p <= e.endDay; p++ ) {
 						if( p < 0 || p >= 42 )
 							continue;
-						if( data[p] > 0 && !(add_y>0&&p<7&&(data[p]&0x800)!=0) ) {
+						if( data[p] > 0 && !(add_y>0&&p<7&&(data[p]&CalendarLib.F_OTHER_M)!=0) ) {
 							stripBar[1][p] |= 0x0001<<line;
 
 							float sx = (p%7)*ax + dsx;
@@ -257,7 +257,7 @@ public class WidgetProvider4x3 extends WidgetProvider3x3 {
 			for( int x = 0; x < 7; x++ ) {
 				float sx = x*ax + dsx;
 				int date = data[p] & 0xFF;
-				boolean fOtherM = ((data[p]&0x0800)!=0); 
+				boolean fOtherM = ((data[p]&CalendarLib.F_OTHER_M)!=0); 
 				if( date == 0 ) {
 					// In the six-row layout, row 0 shares space with the title, so empty cells
 					// there get no dash.
