@@ -555,7 +555,7 @@ public class CalendarLib {
                     // An effect value of zero hides this kind of event; a nonzero value is also
                     // passed on as the event type.
                     if (fTimeEvent != 0) {
-                        EventData er = new EventData(Long.valueOf(day_start-timamove), Long.valueOf(c.getLong(0)), Long.valueOf(c.getLong(1)),
+                        EventData er = new EventData(day_start-timamove, c.getLong(0), c.getLong(1),
                                 fTimeEvent, event_color, 0, c.getString(4), false);
                         eData.add(er);
                     }
@@ -564,7 +564,7 @@ public class CalendarLib {
                             // All-day times are moved back by the raw zone offset, so an all-day
                             // begin at 00:00 UTC becomes 00:00 local; in UTC+9 that is 32,400,000
                             // ms earlier. Daylight saving is not included.
-                            EventData er = new EventData(Long.valueOf(day_start-timamove), Long.valueOf(c.getLong(0)-tzo), Long.valueOf(c.getLong(1)-tzo),
+                            EventData er = new EventData(day_start-timamove, c.getLong(0)-tzo, c.getLong(1)-tzo,
                                     fAllDayEvent, event_color, 0, c.getString(4), true);
                             eData.add(er);
                         }

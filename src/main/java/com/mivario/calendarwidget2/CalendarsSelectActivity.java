@@ -87,7 +87,7 @@ public class CalendarsSelectActivity extends ListActivity {
 		label_allday=getString(R.string.event_label_allday);
 		label_time=getString(R.string.event_label_time);
 		
-		calendarsList=(ListView)this.getListView();
+		calendarsList=this.getListView();
 		
 		initViews();
 	}

@@ -490,8 +490,8 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 		private String calendarName = "";
 		private String location = null;
 		private int color = 0xffffffff;
-		private Long startTime = (long) 0;
-		private Long endTime = (long) 0;
+		private Long startTime = 0L;
+		private Long endTime = 0L;
 		private boolean fAllDay = false;
 		private int calendar_id = -1;
 

@@ -304,10 +304,10 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 		int w;
 		weekDay = confDat.startWeek;
 		i = 0;
-		Arrays.fill(fontColor, (int)0);
-		Arrays.fill(fontShadow, (int)0);
-		Arrays.fill(eventFlag[0], (int)0);
-		Arrays.fill(eventFlag[1], (int)0);
+		Arrays.fill(fontColor, 0);
+		Arrays.fill(fontShadow, 0);
+		Arrays.fill(eventFlag[0], 0);
+		Arrays.fill(eventFlag[1], 0);
 		// Cells outside 0..41 and blank cells (dayData 0) are skipped for every event type.
 		for (EventData e : eventData) {
 			if (e.type == 1) {
@@ -459,12 +459,12 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 				w = weekNumData[y];
 				if (w > 9) {
 					// The label is centred in the 14dp column using the width of "00" or "0".
-					centX = (int)(((float)nCellWidth - paint.measureText("00")) / 2);
+					centX = (int)((nCellWidth - paint.measureText("00")) / 2);
 				} else {
-					centX = (int)(((float)nCellWidth - paint.measureText("0")) / 2);
+					centX = (int)((nCellWidth - paint.measureText("0")) / 2);
 				}
 				str = "" + w;
-				canvas.drawText(str, px + (float)centX, py, paint);
+				canvas.drawText(str, px + centX, py, paint);
 			}
 		}
 		// 年月表示
@@ -703,7 +703,7 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 				holder = new MonthsAdapterViewHolder();
 				holder.root = (RelativeLayout)row.findViewById(R.id.root);
 				holder.text1 = (TextView)row.findViewById(R.id.text1);
-				holder.progress = (View)row.findViewById(R.id.progress);
+				holder.progress = row.findViewById(R.id.progress);
 				holder.calendar = (ImageView)row.findViewById(R.id.calendar);
 				row.setTag(holder);
 			} else {

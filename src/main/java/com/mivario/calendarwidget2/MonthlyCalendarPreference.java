@@ -7,7 +7,6 @@ import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.os.Bundle;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -288,19 +287,19 @@ public class MonthlyCalendarPreference
 		{
 			String str = prefs.getString("start_week", weekName[0]);
 			
-			((Preference)findPreference("start_week")).setSummary(selected + str);
+			findPreference("start_week").setSummary(selected + str);
 		}
 		
 		{
 			String str = prefs.getString("week_number", weekNumber[0]);
 			
-			((Preference)findPreference("week_number")).setSummary(selected + str);
+			findPreference("week_number").setSummary(selected + str);
 		}
 		
 		{
 			String str = prefs.getString("offset_month", startMonth[2]);
 			
-			((Preference)findPreference("offset_month")).setSummary(selected + str);
+			findPreference("offset_month").setSummary(selected + str);
 		}
 		
 		{

@@ -320,7 +320,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
                             sy = yy*ay + dsy;
                             // The rectangle is inset by 1 px on each side so that neighbouring
                             // frames do not touch.
-                            canvas.drawRoundRect(new RectF(1+sx, 1+sy, sx+ax-1, sy+ay-1), (float)(2 * d), (float)(2 * d), paint);
+                            canvas.drawRoundRect(new RectF(1+sx, 1+sy, sx+ax-1, sy+ay-1), 2 * d, 2 * d, paint);
                         }
                     }
                 }
@@ -350,7 +350,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
             for( xx=0 ; xx<7 ; xx++ ){
                 sx = xx * ax + dsx;
 
-                int date = (int)(data[p] & 0xff);       //day
+                int date = data[p] & 0xff;       //day
                 if(date == 0){
                     /* ---- space ---- */
                     paint.setColor( confDat.cr_space );
@@ -549,8 +549,7 @@ public class WidgetProvider2x2 extends WidgetProvider{
         recycle.set(utcTime);
 
         recycle.timezone = TimeZone.getDefault().getID();
-        long t = recycle.normalize(true);
-        return t;
+        return recycle.normalize(true);
     }
     public Bitmap getApplicationIcon(PackageManager packageManager, String packageName){
         Bitmap icon = null;
@@ -569,8 +568,8 @@ public class WidgetProvider2x2 extends WidgetProvider{
 
                 // Icons are scaled by 42/48 = 0.875; for example, a 48 px icon becomes 42 px and a
                 // 96 px icon becomes 84 px.
-                float scaleWidth = (float)42 / (float)48;
-                float scaleHeight = (float)42 / (float)48;
+                float scaleWidth = 42f / 48f;
+                float scaleHeight = 42f / 48f;
                 Matrix matrix = new Matrix();
                 matrix.postScale(scaleWidth, scaleHeight);
                 icon = Bitmap.createBitmap(icon, 0, 0, width, height, matrix, true);
