@@ -64,10 +64,10 @@ public class AppSelectDialog extends Dialog {
         grid.setAdapter(appliAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// With no listener, a tap still closes the dialog without reporting anything.
 				if (mListener != null) {
-					ImageItem item = appliItems.get( arg2 );
+					ImageItem item = appliItems.get( position );
 					// The concatenation never passes null: a null package name would arrive as the
 					// text "null".
 					mListener.itemClick(""+item.packageName);
@@ -116,7 +116,7 @@ public class AppSelectDialog extends Dialog {
         }
 
         @Override
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
         	items = new ArrayList<ImageItem>();
         	PackageManager pm = context.getPackageManager();
         	Intent it = new Intent(Intent.ACTION_MAIN);

@@ -73,10 +73,10 @@ public class BackgroundSelectActivity extends Activity {
             grid.setAdapter(adapter);
             grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			@Override
-    			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				// bgImageItems is never reordered, so the tapped position maps straight to its
     				// entry.
-    				String file = bgImageItems.get( arg2 ).key;
+    				String file = bgImageItems.get( position ).key;
     	            confDat.bgImage = file;
     	            confDat.savePreferences(BackgroundSelectActivity.this,appWidgetID);
     	            // ダミー設定値を反転

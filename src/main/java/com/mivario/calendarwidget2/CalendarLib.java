@@ -419,14 +419,14 @@ public class CalendarLib {
     }
 
     /**
-     * A collection value other than 1 or 2 returns the color unchanged.
+     * A correction value other than 1 or 2 returns the color unchanged.
      */
-    public static int colorColection(int colorin, int collection) {
+    public static int colorCorrection(int colorin, int correction) {
 
-        if (collection == 1)
-            colorin = colorColection1(colorin);
-        else if (collection == 2)
-            colorin = colorColection2(colorin);
+        if (correction == 1)
+            colorin = colorCorrection1(colorin);
+        else if (correction == 2)
+            colorin = colorCorrection2(colorin);
         return colorin;
 
     }
@@ -436,7 +436,7 @@ public class CalendarLib {
      * becomes 0xff. Masking the halved value drops the bit that spills into the next channel.
      * Alpha is dropped, so callers OR in 0xff000000.
      */
-    public static int colorColection1(int colorin) {
+    public static int colorCorrection1(int colorin) {
 
         int cr = 0;
 
@@ -468,7 +468,7 @@ public class CalendarLib {
      * Each channel is doubled and clamped at 0xff, so 0x60 becomes 0xc0 and 0x90 becomes 0xff.
      * Alpha is dropped.
      */
-    public static int colorColection2(int colorin) {
+    public static int colorCorrection2(int colorin) {
 
         int cr = 0;
 
@@ -508,7 +508,7 @@ public class CalendarLib {
         timamove = timamove * 3600 * 1000;
         datamove = datamove * 86400 * 1000;
 
-        int userColection = config.fEventColorCorrection;
+        int userCorrection = config.fEventColorCorrection;
 
         int fAllDayEvent = config.fEventEffectAllDay;
         int fTimeEvent = config.fEventEffectTimed;
@@ -546,7 +546,7 @@ public class CalendarLib {
                     }
                 }
                 if (calx == calcnt) {
-                    event_color = (0xff000000 | CalendarLib.colorColection(c.getInt(2), userColection));
+                    event_color = (0xff000000 | CalendarLib.colorCorrection(c.getInt(2), userCorrection));
                     fAllDayEvent = config.fEventEffectAllDay;
                     fTimeEvent = config.fEventEffectTimed;
                 }
@@ -608,7 +608,7 @@ public class CalendarLib {
             ci.put("id", cs.getString(cscol_id));
             ci.put("url", cs.getString(cscol_url));
             // The color is stored as a decimal string of the corrected, opaque ARGB int.
-            ci.put("color", Integer.toString(0xff000000 | colorColection1(cs.getInt(cscol_color))));
+            ci.put("color", Integer.toString(0xff000000 | colorCorrection1(cs.getInt(cscol_color))));
             ci.put("displayName", cs.getString(cscol_displayName));
             ci.put("selected", cs.getString(cscol_selected));
             ci.put("data", null);
@@ -647,7 +647,7 @@ public class CalendarLib {
                 CalendarsData ci = new CalendarsData();
                 ci.id = cs.getInt(0);
                 ci.url = cs.getString(1);
-                ci.defColor = 0xff000000 | colorColection1(cs.getInt(2));
+                ci.defColor = 0xff000000 | colorCorrection1(cs.getInt(2));
                 ci.color = ci.defColor;
                 ci.dName = cs.getString(3);
                 ci.fSelected = (cs.getInt(4) > 0) ? true : false;
@@ -687,7 +687,7 @@ public class CalendarLib {
             CalendarsData ci = new CalendarsData();
             ci.id = cs.getInt(cscol_id);
             ci.url = cs.getString(cscol_url);
-            ci.defColor = 0xff000000 | colorColection1(cs.getInt(cscol_color));
+            ci.defColor = 0xff000000 | colorCorrection1(cs.getInt(cscol_color));
             ci.color = ci.defColor;
             ci.dName = cs.getString(cscol_displayName);
             ci.fSelected = (cs.getInt(cscol_selected) > 0) ? true : false;

@@ -1182,7 +1182,7 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 					item.ID = id;
 					item.title = c.getString(idx_title);
 					// The alpha is forced to opaque whatever the stored color holds.
-					item.color = 0xFF000000 | CalendarLib.colorColection1(c.getInt(idx_color));
+					item.color = 0xFF000000 | CalendarLib.colorCorrection1(c.getInt(idx_color));
 					item.setTime(c.getLong(idx_begin), c.getLong(idx_end), c.getInt(idx_allDay) == 1);
 					if (idx_loc >= 0) {
 						item.location = c.getString(idx_loc);

@@ -176,18 +176,18 @@ public class MenuActivity extends ListActivity {
         
         int widgetcount = 0;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        ComponentName us2 = new ComponentName(this, WidgetProvider.class);
-        int[] ids2 = appWidgetManager.getAppWidgetIds(us2);
-        if(ids2 != null) widgetcount += ids2.length;
-        us2 = new ComponentName(this, WidgetProvider2x2.class);
-        ids2 = appWidgetManager.getAppWidgetIds(us2);
-        if(ids2 != null) widgetcount += ids2.length;
-        us2 = new ComponentName(this, WidgetProvider3x3.class);
-        ids2 = appWidgetManager.getAppWidgetIds(us2);
-        if(ids2 != null) widgetcount += ids2.length;
-        us2 = new ComponentName(this, WidgetProvider4x3.class);
-        ids2 = appWidgetManager.getAppWidgetIds(us2);
-        if(ids2 != null) widgetcount += ids2.length;
+        ComponentName widgetProvider = new ComponentName(this, WidgetProvider.class);
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(widgetProvider);
+        if(widgetIds != null) widgetcount += widgetIds.length;
+        widgetProvider = new ComponentName(this, WidgetProvider2x2.class);
+        widgetIds = appWidgetManager.getAppWidgetIds(widgetProvider);
+        if(widgetIds != null) widgetcount += widgetIds.length;
+        widgetProvider = new ComponentName(this, WidgetProvider3x3.class);
+        widgetIds = appWidgetManager.getAppWidgetIds(widgetProvider);
+        if(widgetIds != null) widgetcount += widgetIds.length;
+        widgetProvider = new ComponentName(this, WidgetProvider4x3.class);
+        widgetIds = appWidgetManager.getAppWidgetIds(widgetProvider);
+        if(widgetIds != null) widgetcount += widgetIds.length;
         // The count sums placed widgets of all four providers. Refresh and clear-all appear only
         // when at least one widget exists.
         if(widgetcount > 0){
@@ -263,7 +263,7 @@ public class MenuActivity extends ListActivity {
             startActivity(intent);
             finish();
         }else if (function.equals(ALL_WIDGET_SETTING_CLEAR)) {
-    		AlertDialog.Builder ara = new AlertDialog.Builder(this)
+    		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.clear_all_widget_settings))
     			.setMessage(getString(R.string.are_you_sure))
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -277,7 +277,7 @@ public class MenuActivity extends ListActivity {
 	                }
 				})
 				.setNegativeButton(android.R.string.cancel, null);
-    		ara.show();
+    		builder.show();
         }
     }
     

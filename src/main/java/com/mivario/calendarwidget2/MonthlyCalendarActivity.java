@@ -723,10 +723,10 @@ public class MonthlyCalendarActivity extends Activity implements AdapterView.OnI
 					if (item.offsetMonth == 0) {
 						holder.root.setBackgroundColor(0x80D0D0D0); // 背景
 					} else {
-						int def = item.year - thisYear;
+						int yearDiff = item.year - thisYear;
 						// Backgrounds alternate by year, counted from thisYear. The & 1 test also
 						// works for negative differences: -1 & 1 is 1, so last year counts as odd.
-						if ((def & 1) == 0) {
+						if ((yearDiff & 1) == 0) {
 							holder.root.setBackgroundColor(0x80808080); // 背景
 						} else {
 							holder.root.setBackgroundColor(0x80404040); // 背景

@@ -39,7 +39,7 @@ public class WidgetProvider3x3 extends WidgetProvider2x2 {
 	}
 	
 	@Override
-	public void buildUpdate(Context context, AppWidgetManager gm, int appWidgetId, ConfigureData confDat) {
+	public void buildUpdate(Context context, AppWidgetManager appWidgetManager, int appWidgetId, ConfigureData confDat) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.appwidget3x3);
     	int bgResID = confDat.getBackgroundResID();
     	// A background resource ID of zero or less hides the background image.
@@ -59,7 +59,7 @@ public class WidgetProvider3x3 extends WidgetProvider2x2 {
         	views.setOnClickPendingIntent(R.id.calendar_view, pit);
         set2ndView(context, views, appWidgetId, confDat);
     	// Tell the AppWidgetManager to perform an update on the current app widget
-    	gm.updateAppWidget(appWidgetId, views);
+    	appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
 	static public Bitmap getCalendarImg3x3(Context context, ConfigureData confDat){
