@@ -300,8 +300,8 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 	}
 
 	// IDチェック
-	private boolean isExistAgendaID(int id) {
-		for (EventItem item : eventItems) {
+	private boolean isExistAgendaID(ArrayList<EventItem> items, int id) {
+		for (EventItem item : items) {
 			if (item.ID == id) {
 				return true;
 			}
@@ -1171,11 +1171,7 @@ public class EventListActivity extends ListActivity implements AbsListView.OnScr
 					// Rows whose id is already listed or buffered are skipped and do not count
 					// toward maxCount. When the id column is event_id, this also drops further
 					// rows that carry the same event id.
-					boolean buffered = false;
-					for (EventItem b : ItemBuffer) {
-						buffered |= (b.ID == id);
-					}
-					if (isExistAgendaID(id) || buffered) {
+					if (isExistAgendaID(eventItems, id) || isExistAgendaID(ItemBuffer, id)) {
 						continue;
 					}
 					item = new EventItem();
